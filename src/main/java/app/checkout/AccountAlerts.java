@@ -53,7 +53,7 @@ public abstract class AccountAlerts {
             title = "Pemblokiran";
         }
 
-        SheetDialogBuilder alertDialog = new SheetDialogBuilder(context);
+        AlertBuilder alertDialog = new AlertBuilder(context);
 
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);

@@ -1,6 +1,6 @@
 package app.checkout;
 
-import A3.ApiClient;
+import core.ApiClient;
 import A3.CheckoutSettings;
 import A3.Courier;
 import A3.PaymentMethod;
@@ -10,7 +10,7 @@ import A3.ShippingAddress;
 
 import D3.AppDatabaseHelper;
 import D3.ApiRequest;
-import D3.MessageBar;
+import util.MessageBar;
 
 import n4.KeyboardWatcher;
 import o3.ProgressDialog;
@@ -511,7 +511,7 @@ public class CheckoutFlow {
 
     private void showError(String message) {
         if (callback == null) {
-            AccountAlerts.showMessage(activity, message, false);
+            AccountAlerts.showAccountAlert(activity, message, false);
         } else {
             callback.onMessage(message);
         }
@@ -989,8 +989,21 @@ public class CheckoutFlow {
             submitButton.setEnabled(false);
         }
 
+        TextView couponView = sheetView.findViewById(R.id.coupon);
+        if (selectedCoupon != null) {
+            couponView.setText(selectedCoupon.getCode());
+        }
+        couponView.setOnClickListener(this::onCouponClick);
+
         bottomSheet.setContentView(sheetView);
         bottomSheet.setOnShowListener(dialogInterface -> expandBottomSheetForCheckout(sheetView, dialogInterface));
+    }
+
+    // The coupon sheet takes this same sheet; closing it comes back to the summary.
+    private void onCouponClick(View v) {
+        showCouponDialogNext = true;
+        bottomSheet.dismiss();
+        startCheckout();
     }
 
     private void onCouponSelected(CouponAdapter couponAdapter, int position) {
@@ -1412,7 +1425,7 @@ public class CheckoutFlow {
         }
 
         Context context = activity;
-        MessageBar.make(context, context.getString(messageRes), 0, MessageBar.INFO).show();
+        MessageBar.make(context, context.getString(messageRes), 0, MessageBar.TYPE_INFO).show();
         favoriteListener.onFavoriteChanged(product.getVoucherId(), favorited);
     }
 

@@ -119,7 +119,7 @@ public class OtpDialog {
         FrameLayout bs = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
 
         if(bs != null){
-            BottomSheetBehavior.from(bs).R0(view.getHeight());
+            BottomSheetBehavior.from(bs).setPeekHeight(view.getHeight());
         }
     }
 
@@ -225,7 +225,7 @@ public class OtpDialog {
         public void onError(String message) {
             // A failed resend is reported as a cancel before the error dialog appears.
             owner.listener.onCancel(owner);
-            new LoginErrorDialog(owner.activity).showMessage(message);
+            AccountAlerts.showAccountAlert(owner.activity, message, true);
         }
     }
 }

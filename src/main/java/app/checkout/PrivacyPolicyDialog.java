@@ -122,7 +122,7 @@ public class PrivacyPolicyDialog extends BottomSheetDialog {
         FrameLayout bs = dialogSheet.findViewById(R.id.design_bottom_sheet);
 
         if(bs != null){
-            BottomSheetBehavior.from(bs).R0(view.getHeight());
+            BottomSheetBehavior.from(bs).setPeekHeight(view.getHeight());
         }
     }
 

@@ -55,7 +55,7 @@ public class WebPageDialog extends BottomSheetDialog {
         FrameLayout bs = (FrameLayout)((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
 
         if(bs != null){
-            BottomSheetBehavior.from(bs).R0(view.getHeight());
+            BottomSheetBehavior.from(bs).setPeekHeight(view.getHeight());
         }
 
         // The client is set before loadUrl so the first navigation, errors and auth requests all
@@ -185,7 +185,7 @@ public class WebPageDialog extends BottomSheetDialog {
                     client.view.startAnimation(AnimationUtils.loadAnimation(owner.activity, R.anim.fade_out));
 
                     BottomSheetBehavior.from(client.sheet)
-                            .R0(client.webView.getHeight());
+                            .setPeekHeight(client.webView.getHeight());
 
                     // Removed after the first non-zero height so later layout passes don't fade or
                     // resize again.

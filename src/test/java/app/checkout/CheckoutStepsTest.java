@@ -38,50 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutStepsTest extends CheckoutTestBase {
 
-    /** Records what the flow hands to its host. */
-    static class Host implements CheckoutFlow.CheckoutListener, CheckoutFlow.FavoriteListener {
-        final List<Map<String, String>> submitted = new ArrayList<>();
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        public void onTransactionDone(int transactionId, String resultData) {
-            events.add("done " + transactionId);
-        }
-
-        @Override
-        public void onSubmit(CheckoutFlow dialog, Map<String, String> request) {
-            submitted.add(request);
-        }
-
-        @Override
-        public void onPickPhoneContact(TextInputEditText phoneField) {
-            events.add("phone contact");
-        }
-
-        @Override
-        public void onPickNameContact(TextInputEditText nameField) {
-            events.add("name contact");
-        }
-
-        @Override
-        public void onMessage(String response) {
-            events.add("message " + response);
-        }
-
-        @Override
-        public void onFavoriteChanged(int voucherId, boolean isFavorite) {
-            events.add("favorite " + voucherId + " " + isFavorite);
-        }
-    }
-
-    static CheckoutFlow flow(Activity activity, String productJson, Host host) throws Exception {
-        CheckoutFlow flow = new CheckoutFlow(activity);
-        flow.setCallback(host);
-        flow.setFavoriteListener(host);
-        flow.setProduct(Product.fromJson(activity, new JSONObject(productJson)));
-        return flow;
-    }
-
     static TextInputLayout layoutOf(int id) {
         return (TextInputLayout) view(id).getParent().getParent();
     }

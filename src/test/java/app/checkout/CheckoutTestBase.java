@@ -2,6 +2,8 @@ package app.checkout;
 
 import static org.junit.Assert.assertEquals;
 
+import A3.Product;
+
 import core.ApiClient;
 
 import android.app.Activity;
@@ -10,13 +12,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.textfield.TextInputEditText;
 import com.w38s.LoginActivity;
 import com.w38s.MainActivity;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -77,7 +85,7 @@ public abstract class CheckoutTestBase {
 
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out");
             }
@@ -87,6 +95,15 @@ public abstract class CheckoutTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** A condition on views that are not there yet does not hold. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 
@@ -113,5 +130,55 @@ public abstract class CheckoutTestBase {
 
     static void assertShown(int id, boolean shown) {
         assertEquals(shown ? View.VISIBLE : View.GONE, view(id).getVisibility());
+    }
+
+    /** Records what the flow hands to its host. */
+    static class Host implements CheckoutFlow.CheckoutListener, CheckoutFlow.FavoriteListener {
+        final List<Map<String, String>> submitted = new ArrayList<>();
+        final List<String> events = new ArrayList<>();
+        /** With a PIN, each submitted order is sent on with it. */
+        String pin;
+
+        @Override
+        public void onTransactionDone(int transactionId, String resultData) {
+            events.add("done " + transactionId);
+        }
+
+        @Override
+        public void onSubmit(CheckoutFlow dialog, Map<String, String> request) {
+            submitted.add(new HashMap<>(request));
+            if (pin != null) {
+                request.put("pin", pin);
+                dialog.submitRequest(request);
+            }
+        }
+
+        @Override
+        public void onPickPhoneContact(TextInputEditText phoneField) {
+            events.add("phone contact");
+        }
+
+        @Override
+        public void onPickNameContact(TextInputEditText nameField) {
+            events.add("name contact");
+        }
+
+        @Override
+        public void onMessage(String response) {
+            events.add("message " + response);
+        }
+
+        @Override
+        public void onFavoriteChanged(int voucherId, boolean isFavorite) {
+            events.add("favorite " + voucherId + " " + isFavorite);
+        }
+    }
+
+    static CheckoutFlow flow(Activity activity, String productJson, Host host) throws Exception {
+        CheckoutFlow flow = new CheckoutFlow(activity);
+        flow.setCallback(host);
+        flow.setFavoriteListener(host);
+        flow.setProduct(Product.fromJson(activity, new JSONObject(productJson)));
+        return flow;
     }
 }

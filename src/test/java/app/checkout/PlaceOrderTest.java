@@ -98,17 +98,20 @@ public class PlaceOrderTest extends CheckoutTestBase {
     }
 
     @Test
-    public void anUnreachableServerEndsTheWaitWithAMessage() throws Exception {
-        ApiClient.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
-                .putString("server_url", "http://localhost:1/").commit();
-        Host host = new Host();
-        host.pin = "123456";
-        CheckoutFlow flow = flow(host(), PULSA, host);
-        flow.setPhoneNumber("081234567890");
-        flow.startCheckout();
-        idle();
-        click(R.id.submit_button);
-        waitFor(() -> host.events.stream().anyMatch(event -> event.startsWith("message ") && event.length() > 8));
+    public void anUnreachableOrFailingServerEndsTheWaitWithAMessage() throws Exception {
+        for (String address : new String[]{"http://localhost:1/", "http://localhost:" + port + "/missing/"}) {
+            ApiClient.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                    .putString("server_url", address).commit();
+            Host host = new Host();
+            host.pin = "123456";
+            CheckoutFlow flow = flow(host(), PULSA, host);
+            flow.setPhoneNumber("081234567890");
+            flow.startCheckout();
+            idle();
+            click(R.id.submit_button);
+            waitFor(() -> host.events.size() == 1);
+            assertTrue(host.events.get(0), host.events.get(0).matches("message .*(refused|HTTP 404).*"));
+        }
     }
 
     @Test
@@ -129,6 +132,7 @@ public class PlaceOrderTest extends CheckoutTestBase {
         activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-2").setPackage(activity.getPackageName()));
         idle();
         assertEquals(1, host.submitted.size());
+        waitFor(() -> host.events.size() == 1 && host.events.get(0).startsWith("done "));
     }
 
     @Test

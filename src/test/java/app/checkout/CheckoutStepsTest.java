@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import A3.Product;
-
 import D3.AppDatabaseHelper;
 
 import android.app.Activity;
@@ -20,16 +18,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.w38s.R;
 import com.w38s.ShippingAddressActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -171,7 +167,7 @@ public class CheckoutStepsTest extends CheckoutTestBase {
         assertEquals("Budi", ((TextView) addresses.getChildAt(0).findViewById(R.id.recipient)).getText().toString());
         addresses.getChildAt(0).performClick();
 
-        waitFor(() -> sheet().findViewById(R.id.etd) != null || sheet().findViewById(R.id.list) != null && sheet().isShowing() && !(sheet() instanceof com.google.android.material.bottomsheet.BottomSheetDialog));
+        waitFor(() -> sheet().findViewById(R.id.list) != null && !(sheet() instanceof BottomSheetDialog));
         RecyclerView couriers = listIn(sheet());
         View jne = couriers.getChildAt(0);
         assertEquals("JNE Reguler", ((TextView) jne.findViewById(R.id.method_name)).getText().toString());
@@ -200,10 +196,7 @@ public class CheckoutStepsTest extends CheckoutTestBase {
     @Test
     public void summaryPaymentPickerLabelsAndTheSmsBillCheck() throws Exception {
         Host host = new Host();
-        CheckoutFlow flow = flow(host(), PLN.replace("Token 20.000", "Cek Token"), host);
-        flow.setCustomerId("12345678901");
-        flow.startCheckout();
-        idle();
+        summary(host(), PLN.replace("Token 20.000", "Cek Token"), host, "12345678901", "");
         android.app.Dialog summary = sheet();
         assertEquals("Cek", text(R.id.submit_button));
         assertEquals("Saldo", text(R.id.balance));
@@ -235,10 +228,7 @@ public class CheckoutStepsTest extends CheckoutTestBase {
     @Test
     public void closedProductsCannotBeSubmittedAndLabelsFollowTheProductId() throws Exception {
         Host host = new Host();
-        CheckoutFlow donation = flow(host(), PULSA.replace("\"pulsa\"", "\"donasi-1\""), host);
-        donation.setPhoneNumber("08123");
-        donation.startCheckout();
-        idle();
+        summary(host(), PULSA.replace("\"pulsa\"", "\"donasi-1\""), host, "", "08123");
         assertEquals("Donasi", text(R.id.submit_button));
 
         flow(host(), PULSA.replace("\"price\"", "\"status\":0,\"price\""), host).startCheckout();
@@ -253,10 +243,7 @@ public class CheckoutStepsTest extends CheckoutTestBase {
     public void favouriteTogglesTheRowAndTellsTheListener() throws Exception {
         Host host = new Host();
         Activity activity = host();
-        CheckoutFlow flow = flow(activity, PLN, host);
-        flow.setCustomerId("12345678901");
-        flow.startCheckout();
-        idle();
+        summary(activity, PLN, host, "12345678901", "");
         SQLiteDatabase database = new AppDatabaseHelper(activity).getReadableDatabase();
 
         click(R.id.favorite_button);
@@ -273,10 +260,7 @@ public class CheckoutStepsTest extends CheckoutTestBase {
     @Test
     public void aPickedOrTypedCouponGoesWithTheOrder() throws Exception {
         Host host = new Host();
-        CheckoutFlow flow = flow(host(), PLN, host);
-        flow.setCustomerId("12345678901");
-        flow.startCheckout();
-        idle();
+        summary(host(), PLN, host, "12345678901", "");
 
         click(R.id.coupon);
         RecyclerView coupons = listIn(sheet());

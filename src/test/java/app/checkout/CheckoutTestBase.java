@@ -181,4 +181,13 @@ public abstract class CheckoutTestBase {
         flow.setProduct(Product.fromJson(activity, new JSONObject(productJson)));
         return flow;
     }
+
+    /** A checkout with the customer ID and phone already given: it opens on the summary. */
+    static void summary(Activity activity, String productJson, Host host, String customerId, String phone) throws Exception {
+        CheckoutFlow flow = flow(activity, productJson, host);
+        flow.setCustomerId(customerId);
+        flow.setPhoneNumber(phone);
+        flow.startCheckout();
+        idle();
+    }
 }

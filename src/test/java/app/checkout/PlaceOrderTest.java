@@ -10,7 +10,6 @@ import core.ApiClient;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -89,10 +88,7 @@ public class PlaceOrderTest extends CheckoutTestBase {
 
         Host host = new Host();
         host.pin = "000000";
-        CheckoutFlow flow = flow(host(), PULSA, host);
-        flow.setPhoneNumber("081234567890");
-        flow.startCheckout();
-        idle();
+        summary(host(), PULSA, host, "", "081234567890");
         click(R.id.submit_button);
         waitFor(() -> host.events.contains("message PIN salah"));
     }
@@ -104,10 +100,7 @@ public class PlaceOrderTest extends CheckoutTestBase {
                     .putString("server_url", address).commit();
             Host host = new Host();
             host.pin = "123456";
-            CheckoutFlow flow = flow(host(), PULSA, host);
-            flow.setPhoneNumber("081234567890");
-            flow.startCheckout();
-            idle();
+            summary(host(), PULSA, host, "", "081234567890");
             click(R.id.submit_button);
             waitFor(() -> host.events.size() == 1);
             assertTrue(host.events.get(0), host.events.get(0).matches("message .*(refused|HTTP 404).*"));
@@ -139,10 +132,7 @@ public class PlaceOrderTest extends CheckoutTestBase {
     public void anInquiryOpensTheCheckoutOfItsBillWithTheBillingDetails() throws Exception {
         Host host = new Host();
         host.pin = "123456";
-        CheckoutFlow flow = flow(host(), PLN_BILL, host);
-        flow.setCustomerId("12345678901");
-        flow.startCheckout();
-        idle();
+        summary(host(), PLN_BILL, host, "12345678901", "");
         assertEquals("Cek", text(R.id.submit_button));
         click(R.id.submit_button);
 
@@ -158,10 +148,7 @@ public class PlaceOrderTest extends CheckoutTestBase {
         Host host = new Host();
         host.pin = "123456";
         for (int pick : new int[]{0, -1}) {
-            CheckoutFlow flow = flow(host(), DATA_PLANS, host);
-            flow.setPhoneNumber("081234567890");
-            flow.startCheckout();
-            idle();
+            summary(host(), DATA_PLANS, host, "", "081234567890");
             click(R.id.submit_button);
 
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);

@@ -73,15 +73,20 @@ public class ApiRequest {
             }
 
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                for (int read; (read = in.read(chunk)) != -1; ) {
-                    buffer.write(chunk, 0, read);
-                }
-                return buffer.toString("UTF-8");
+                return readText(in);
             }
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The whole stream as UTF-8 text. */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int read; (read = in.read(chunk)) != -1; ) {
+            buffer.write(chunk, 0, read);
+        }
+        return buffer.toString("UTF-8");
     }
 }

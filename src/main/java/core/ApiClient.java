@@ -17,7 +17,6 @@ import android.webkit.WebView;
 
 import com.w38s.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -46,12 +45,7 @@ public class ApiClient {
         this.preferences = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 
         try (InputStream in = context.getResources().openRawResource(R.raw.settings)) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            for (int read; (read = in.read(chunk)) != -1; ) {
-                buffer.write(chunk, 0, read);
-            }
-            settings = new JSONObject(buffer.toString("UTF-8"));
+            settings = new JSONObject(ApiRequest.readText(in));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Unreadable settings file", e);
         }

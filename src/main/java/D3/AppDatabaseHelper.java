@@ -11,8 +11,21 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     private static final String NAME = "app.db";
     private static final int VERSION = 1;
 
+    private static AppDatabaseHelper instance;
+    private final Context context;
+
     public AppDatabaseHelper(Context context) {
         super(context, NAME, null, VERSION);
+        this.context = context;
+    }
+
+    /** One helper, and so one open connection, per application. */
+    public static AppDatabaseHelper getInstance(Context context) {
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new AppDatabaseHelper(application);
+        }
+        return instance;
     }
 
     @Override

@@ -28,6 +28,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -132,7 +133,7 @@ public class CheckoutFlow {
         this.quantity = 0;
 
         // This one handle also serves the favorites inserts and deletes in toggleFavorite.
-        AppDatabaseHelper root = new AppDatabaseHelper(activity);
+        AppDatabaseHelper root = AppDatabaseHelper.getInstance(activity);
         this.database = root.getReadableDatabase();
     }
 
@@ -426,7 +427,7 @@ public class CheckoutFlow {
         // Registered once per instance and not exported. The receiver captures the request map of
         // the call that registered it. A broadcast carrying a token adds the token to that map and
         // sends it again through dispatchRequest. A broadcast without a token ends the wait and
-        // hides the progress dialog.
+        // hides the progress dialog; an answer to the order ends it too, unless success is false.
         if (tokenReceiver == null) {
             tokenReceiver = new BroadcastReceiver() {
                 @Override
@@ -470,6 +471,8 @@ public class CheckoutFlow {
                         return;
                     }
 
+                    // The order is answered, so the token wait ends.
+                    endTokenWait();
                     if (response.getBoolean("status")) {
                         // requireNonNull relies on "id_plgn" being present, which
                         // submitTransaction always ensures. The saved recent input is the customer
@@ -498,11 +501,26 @@ public class CheckoutFlow {
                         showError(response.getString("message"));
                     }
                 } catch (final JSONException ex) {
+                    endTokenWait();
                     progressDialog.dismiss();
                     showError(ex.getMessage());
                 }
             }
         });
+    }
+
+    private void stopPolling() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
+        }
+    }
+
+    private void endTokenWait() {
+        if (tokenReceiver != null) {
+            activity.unregisterReceiver(tokenReceiver);
+            tokenReceiver = null;
+        }
     }
 
     private void setCourier(Courier courier) {
@@ -638,12 +656,14 @@ public class CheckoutFlow {
                             // open a picker only when the list is non-empty; an empty list falls
                             // through to the in-process check.
                             if (data.has("ppob_product")) {
+                                stopPolling();
                                 progressDialog.dismiss();
                                 Product ppobProduct = Product.fromJson(activity, data.getJSONObject("ppob_product"));
                                 restartWithProduct(data, ppobProduct);
                                 return;
                             } else if (data.has("product_choices")) {
                                 if (data.getJSONObject("product_choices").getJSONArray("items").length() > 0) {
+                                    stopPolling();
                                     progressDialog.dismiss();
                                     ProductChoiceDialog dialog = new ProductChoiceDialog(activity, data.getInt("id"), data.getJSONObject("product_choices"));
                                     dialog.show();
@@ -1089,9 +1109,11 @@ public class CheckoutFlow {
                                 jsonObject = jsonObject.getJSONObject(transaction.getKey());
                                 if (jsonObject.getBoolean("success")) {
                                     if (jsonObject.has("results") && jsonObject.get("results") instanceof JSONArray) {
+                                        stopPolling();
                                         showResult(jsonObject.getJSONArray("results"));
                                         return;
                                     } else if (!jsonObject.getString("result").isEmpty()) {
+                                        stopPolling();
                                         showResult(jsonObject.getString("result"));
                                         return;
                                     }
@@ -1554,10 +1576,10 @@ public class CheckoutFlow {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             CharSequence quantityValue = quantityInput.getText();
 
-            // Empty text fails before any parsing. Text that is not a whole number in int range
-            // makes parseInt throw. An accepted value lies within min..max and rebuilds the flow
+            // Empty text fails before any parsing, and text that is not a whole number in int range
+            // fails the range check. An accepted value lies within min..max and rebuilds the flow
             // with it.
-            if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getMinQuantity() || Integer.parseInt(quantityValue.toString()) > product.getMaxQuantity()) {
+            if (quantityValue == null || quantityValue.length() == 0 || parseQuantity(quantityValue) < product.getMinQuantity() || parseQuantity(quantityValue) > product.getMaxQuantity()) {
                 quantityLayout.setError(errorQuantityInRang);
                 quantityLayout.setErrorEnabled(true);
             } else {
@@ -1570,6 +1592,15 @@ public class CheckoutFlow {
         return false;
     }
 
+    // Text that is not a whole number in int range counts as below any minimum.
+    private static int parseQuantity(CharSequence quantityValue) {
+        try {
+            return Integer.parseInt(quantityValue.toString());
+        } catch (NumberFormatException e) {
+            return Integer.MIN_VALUE;
+        }
+    }
+
     private static void setFabVisibleForQuantity(FloatingActionButton button, boolean keyboardVisible) {
         button.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
     }
@@ -1577,7 +1608,7 @@ public class CheckoutFlow {
     private void applyQuantity(TextInputEditText quantityInput, TextInputLayout quantityLayout, String errorQuantityInRang, View v) {
         CharSequence quantityValue = quantityInput.getText();
 
-        if (quantityValue == null || quantityValue.length() == 0 || Integer.parseInt(quantityValue.toString()) < product.getMinQuantity() || Integer.parseInt(quantityValue.toString()) > product.getMaxQuantity()) {
+        if (quantityValue == null || quantityValue.length() == 0 || parseQuantity(quantityValue) < product.getMinQuantity() || parseQuantity(quantityValue) > product.getMaxQuantity()) {
             quantityLayout.setError(errorQuantityInRang);
             quantityLayout.setErrorEnabled(true);
         } else {
@@ -1700,11 +1731,11 @@ public class CheckoutFlow {
     }
 
     public void startCheckout() {
-        // A product with a redirect URL skips every sheet. voucher_id, phone and customer_id are
-        // appended with "&" when the URL already has a query, "?" otherwise. For example,
-        // "pay?x=1" becomes "pay?x=1&voucher_id=7&phone=&customer_id=".
+        // A product with a redirect URL skips every sheet. voucher_id, phone and customer_id
+        // (URL-encoded) are appended with "&" when the URL already has a query, "?" otherwise.
+        // For example, "pay?x=1" becomes "pay?x=1&voucher_id=7&phone=&customer_id=".
         if (product.getRedirectUrl() != null && !product.getRedirectUrl().isEmpty()) {
-            apiClient.openUrl(product.getRedirectUrl() + ((product.getRedirectUrl().contains("?")) ? "&" : "?") + "voucher_id=" + product.getVoucherId() + "&phone=" + (phoneNumber == null ? "" : phoneNumber) + "&customer_id=" + (customerId != null ? customerId : ""));
+            apiClient.openUrl(product.getRedirectUrl() + ((product.getRedirectUrl().contains("?")) ? "&" : "?") + "voucher_id=" + product.getVoucherId() + "&phone=" + Uri.encode(phoneNumber == null ? "" : phoneNumber) + "&customer_id=" + Uri.encode(customerId != null ? customerId : ""));
         } else {
             // The step order matters: a pending coupon sheet, then a missing saved address for
             // shipped products, then quantity, then the details form, the address choice and

@@ -69,8 +69,9 @@ public class PrivacyPolicyDialog extends BottomSheetDialog {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Only the WebView is hidden. The dialog stays open, and reject remains available.
-                webView.setVisibility(View.GONE);
+                // Only a load error of the page itself hides the WebView. The dialog stays open, and
+                // reject remains available.
+                if (request.isForMainFrame()) webView.setVisibility(View.GONE);
             }
 
             @Override

@@ -124,11 +124,11 @@ public class WebPageDialog extends BottomSheetDialog {
         }
 
         /**
-         * Any reported load error closes the whole dialog.
+         * A load error of the page itself closes the whole dialog; one of its sub-resources does not.
          */
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            owner.dismiss();
+            if(request.isForMainFrame()) owner.dismiss();
         }
 
         @Override
@@ -147,7 +147,7 @@ public class WebPageDialog extends BottomSheetDialog {
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            owner.dismiss();
+            if(request.isForMainFrame()) owner.dismiss();
         }
 
         // only the page itself stays in the dialog; any other link closes it and is opened elsewhere

@@ -12,9 +12,11 @@ import util.WebViewConfig;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -29,6 +31,7 @@ import com.w38s.VerificationsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -163,6 +166,18 @@ public class AccountDialogsTest extends CheckoutTestBase {
         }
     }
 
+    /** A request for the page itself or for one of its sub-resources, such as an image. */
+    static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://localhost/logo.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
     @Test
     public void privacyPolicyAcceptsOnceLoadedAndReachesTheListener() {
         List<String> events = new ArrayList<>();
@@ -193,7 +208,9 @@ public class AccountDialogsTest extends CheckoutTestBase {
         second.show();
         idle();
         WebView secondWeb = view(R.id.web_view);
-        shadowOf(secondWeb).getWebViewClient().onReceivedError(secondWeb, null, null);
+        shadowOf(secondWeb).getWebViewClient().onReceivedError(secondWeb, request(false), null);
+        assertEquals(View.VISIBLE, secondWeb.getVisibility());
+        shadowOf(secondWeb).getWebViewClient().onReceivedError(secondWeb, request(true), null);
         assertEquals(View.GONE, secondWeb.getVisibility());
         click(R.id.reject_button);
         assertEquals(List.of("accept", "reject"), events);
@@ -232,7 +249,11 @@ public class AccountDialogsTest extends CheckoutTestBase {
         WebPageDialog failing = new WebPageDialog(activity, null);
         failing.showPage(url);
         idle();
-        shadowOf((WebView) view(R.id.web_view)).getWebViewClient().onReceivedHttpError(null, null, null);
+        WebViewClient failingClient = shadowOf((WebView) view(R.id.web_view)).getWebViewClient();
+        failingClient.onReceivedHttpError(null, request(false), null);
+        failingClient.onReceivedError(null, request(false), null);
+        assertTrue(failing.isShowing());
+        failingClient.onReceivedHttpError(null, request(true), null);
         assertFalse(failing.isShowing());
     }
 }

@@ -116,16 +116,22 @@ public class PlaceOrderTest extends CheckoutTestBase {
 
         flow.submitRequest(request);
         activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-1").setPackage(activity.getPackageName()));
-        idle();
-        assertEquals("t-1", host.submitted.get(0).get("token"));
-
         activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").setPackage(activity.getPackageName()));
         idle();
+        assertEquals("t-1", host.submitted.get(0).get("token"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-2").setPackage(activity.getPackageName()));
         idle();
         assertEquals(1, host.submitted.size());
         waitFor(() -> host.events.size() == 1 && host.events.get(0).startsWith("done "));
+
+        // Once the order is answered, a late token sends nothing again.
+        Host answered = new Host();
+        flow(activity, PULSA, answered).submitRequest(new HashMap<>(Map.of("voucher_id", "1", "phone", "081234567890", "id_plgn", "", "pin", "123456")));
+        waitFor(() -> answered.events.size() == 1 && answered.events.get(0).startsWith("done "));
+        activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-3").setPackage(activity.getPackageName()));
+        idle();
+        assertEquals(0, answered.submitted.size());
     }
 
     @Test

@@ -432,6 +432,11 @@ public class CheckoutFlow {
             tokenReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    // A broadcast still queued when the wait ended is ignored.
+                    if (tokenReceiver != this) {
+                        return;
+                    }
+
                     if (intent.getStringExtra("token") != null) {
                         request.put("token", intent.getStringExtra("token"));
                         dispatchRequest(request);
@@ -453,8 +458,7 @@ public class CheckoutFlow {
             @Override
             public void onError(String message) {
                 // A failed post also ends the token wait.
-                activity.unregisterReceiver(tokenReceiver);
-                tokenReceiver = null;
+                endTokenWait();
                 progressDialog.dismiss();
                 showError(message);
             }

@@ -17,6 +17,7 @@ import com.w38s.MainActivity;
 import com.w38s.R;
 import com.w38s.TransactionDetailsActivity;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,23 +112,31 @@ public class PlaceOrderTest extends CheckoutTestBase {
     public void aTokenBroadcastSendsTheOrderAgainAndNoTokenEndsTheWait() throws Exception {
         Host host = new Host();
         Activity activity = host();
-        CheckoutFlow flow = flow(activity, PULSA, host);
-        Map<String, String> request = new HashMap<>(Map.of("voucher_id", "1", "phone", "081234567890", "id_plgn", "", "pin", "123456"));
+        Map<String, String> order = Map.of("voucher_id", "1", "phone", "081234567890", "id_plgn", "", "pin", "123456");
 
-        flow.submitRequest(request);
-        activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-1").setPackage(activity.getPackageName()));
-        activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").setPackage(activity.getPackageName()));
-        idle();
-        assertEquals("t-1", host.submitted.get(0).get("token"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-2").setPackage(activity.getPackageName()));
-        idle();
-        assertEquals(1, host.submitted.size());
-        waitFor(() -> host.events.size() == 1 && host.events.get(0).startsWith("done "));
+        // A server that does not answer keeps the order waiting for a token.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ApiClient.getInstance(activity).getPreferences().edit()
+                    .putString("server_url", "http://localhost:" + silent.getLocalPort() + "/").commit();
+            flow(activity, PULSA, host).submitRequest(new HashMap<>(order));
+            activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-1").setPackage(activity.getPackageName()));
+            idle();
+            assertEquals("t-1", host.submitted.get(0).get("token"));
+
+            activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").setPackage(activity.getPackageName()));
+            idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-2").setPackage(activity.getPackageName()));
+            idle();
+            assertEquals(1, host.submitted.size());
+        }
+        // The post fails once that server is gone, after the wait has ended.
+        waitFor(() -> host.events.size() == 1 && host.events.get(0).startsWith("message "));
 
         // Once the order is answered, a late token sends nothing again.
+        pointAtServer();
         Host answered = new Host();
-        flow(activity, PULSA, answered).submitRequest(new HashMap<>(Map.of("voucher_id", "1", "phone", "081234567890", "id_plgn", "", "pin", "123456")));
+        flow(activity, PULSA, answered).submitRequest(new HashMap<>(order));
         waitFor(() -> answered.events.size() == 1 && answered.events.get(0).startsWith("done "));
         activity.sendBroadcast(new Intent("com.w38s.TOKEN_RECEIVER").putExtra("token", "t-3").setPackage(activity.getPackageName()));
         idle();

@@ -61,6 +61,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.w38s.R;
@@ -133,8 +134,8 @@ public class CheckoutFlow {
         this.quantity = 0;
 
         // This one handle also serves the favorites inserts and deletes in toggleFavorite.
-        AppDatabaseHelper root = AppDatabaseHelper.getInstance(activity);
-        this.database = root.getReadableDatabase();
+        AppDatabaseHelper databaseHelper = AppDatabaseHelper.getInstance(activity);
+        this.database = databaseHelper.getReadableDatabase();
     }
 
     /**
@@ -329,13 +330,13 @@ public class CheckoutFlow {
     /**
      * A voucherId of 0 falls back to the product's voucher id, and a quantity of 0 is sent as 1.
      */
-    private void submitTransaction(int voucherId, String shouldNotifySms) {
+    private void submitTransaction(int voucherId, String smsPhone) {
         Map<String, String> request = apiClient.getDefaultParams();
         request.put("voucher_id", String.valueOf(voucherId == 0 ? product.getVoucherId() : voucherId));
         request.put("id_plgn", (customerId != null && !customerId.isEmpty()) ? customerId : "");
         request.put("phone", phoneNumber == null ? "" : phoneNumber);
         request.put("quantity", quantity == 0 ? "1" : String.valueOf(quantity));
-        request.put("sms_notification", shouldNotifySms);
+        request.put("sms_notification", smsPhone);
 
         if (selectedCoupon != null) {
             request.put("coupon_code", selectedCoupon.getCode());
@@ -368,7 +369,7 @@ public class CheckoutFlow {
      */
     private void dispatchRequest(Map<String, String> request) {
         if (callback != null) {
-            callback.onSubmit(CheckoutFlow.this, request);
+            callback.onSubmit(this, request);
         } else {
             submitRequest(request);
         }
@@ -481,7 +482,7 @@ public class CheckoutFlow {
                         // requireNonNull relies on "id_plgn" being present, which
                         // submitTransaction always ensures. The saved recent input is the customer
                         // ID, or the phone when the ID is empty.
-                        apiClient.saveRecentInput(CheckoutFlow.this.checkoutConfig.getId(), Objects.requireNonNull(request.get("id_plgn")).isEmpty() ? request.get("phone") : request.get("id_plgn"));
+                        apiClient.saveRecentInput(checkoutConfig.getId(), Objects.requireNonNull(request.get("id_plgn")).isEmpty() ? request.get("phone") : request.get("id_plgn"));
                         bottomSheet.dismiss();
 
                         // pollCount counts seconds, not requests. It starts at 1, and the timer
@@ -629,19 +630,19 @@ public class CheckoutFlow {
     }
 
     // Re-requests the transaction details while it is still in process, up to the poll limit
-    private void pollTransaction(ApiRequest apiRequest, int finalTransactionId) {
-        apiClient.getTransactionDetails(apiRequest, finalTransactionId, new ApiRequest.ApiResponseCallback() {
+    private void pollTransaction(ApiRequest apiRequest, int transactionId) {
+        apiClient.getTransactionDetails(apiRequest, transactionId, new ApiRequest.ApiResponseCallback() {
             @Override
             public void onError(String error) {
                 // A failed status request still opens the details screen, only without result
                 // data.
-                openTransactionDetails(finalTransactionId, null);
+                openTransactionDetails(transactionId, null);
             }
 
             @Override
             public void onSuccess(String result) {
                 if (pollCount == 0) {
-                    openTransactionDetails(finalTransactionId, null);
+                    openTransactionDetails(transactionId, null);
                     return;
                 }
 
@@ -676,13 +677,13 @@ public class CheckoutFlow {
                             }
 
                             if (!data.getBoolean("is_in_process")) {
-                                openTransactionDetails(finalTransactionId, result);
+                                openTransactionDetails(transactionId, result);
                             } else {
                                 // Status requests are chained back to back with no delay. Only the
                                 // timer-driven pollCount bounds the loop. Once it reaches
                                 // maxPolls, the details open with the last in-process response.
                                 if (pollCount < maxPolls) {
-                                    pollTransaction(apiRequest, finalTransactionId);
+                                    pollTransaction(apiRequest, transactionId);
                                 } else {
                                     if (pollTimer != null) {
                                         pollTimer.cancel();
@@ -690,7 +691,7 @@ public class CheckoutFlow {
                                         pollTimer = null;
                                     }
 
-                                    openTransactionDetails(finalTransactionId, result);
+                                    openTransactionDetails(transactionId, result);
                                 }
                             }
 
@@ -698,11 +699,11 @@ public class CheckoutFlow {
                         }
                     }
 
-                    openTransactionDetails(finalTransactionId, result);
+                    openTransactionDetails(transactionId, result);
                 } catch (final JSONException e) {
                     // Any parse failure opens the details without data. This includes a missing
                     // "sn" thrown from restartWithProduct.
-                    openTransactionDetails(finalTransactionId, null);
+                    openTransactionDetails(transactionId, null);
                 }
             }
         });
@@ -710,12 +711,12 @@ public class CheckoutFlow {
 
     private void showAddressSelector() {
         View sheetView = View.inflate(activity, R.layout.sheet_shipping_address, null);
-        View loading = sheetView.findViewById(R.id.empty_view);
+        View emptyView = sheetView.findViewById(R.id.empty_view);
         View list = sheetView.findViewById(R.id.list);
 
         // The layout is shared with showAddressList. Here only its empty view shows, because no
         // address is saved yet.
-        loading.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
 
         sheetView.findViewById(R.id.cancel_button).setOnClickListener(this::onBackClick);
@@ -878,23 +879,23 @@ public class CheckoutFlow {
 
         // Customer ID, phone and provider check rows apply only to products that do not ship.
         if (product.getShippingMode() == 0) {
-            ProviderRequest checkTransaction = apiClient.getCheckRequest(product.getProviderId(), product.getVoucherId());
+            ProviderRequest checkRequest = apiClient.getCheckRequest(product.getProviderId(), product.getVoucherId());
 
             // At most one check block is filled. Billing details come first, then the provider
             // check request. Without a request, a fallback keyed "customer_id" with an empty id is
             // built, so the product's customer or phone check id can fill it below.
             if (billingDetails != null) {
-                transactionPoller = new TransactionPoller(activity, sheetView, checkTransaction);
+                transactionPoller = new TransactionPoller(activity, sheetView, checkRequest);
                 transactionPoller.showResult(billingDetails);
-            } else if (checkTransaction != null) {
-                transactionPoller = new TransactionPoller(activity, sheetView, checkTransaction);
+            } else if (checkRequest != null) {
+                transactionPoller = new TransactionPoller(activity, sheetView, checkRequest);
                 transactionPoller.startPolling(customerId, phoneNumber);
             } else {
-                checkTransaction = new ProviderRequest();
-                checkTransaction.setProviderId(product.getProviderId());
-                checkTransaction.setVoucherId(product.getVoucherId());
-                checkTransaction.setId("");
-                checkTransaction.setKey("customer_id");
+                checkRequest = new ProviderRequest();
+                checkRequest.setProviderId(product.getProviderId());
+                checkRequest.setVoucherId(product.getVoucherId());
+                checkRequest.setId("");
+                checkRequest.setKey("customer_id");
             }
 
             // Without a label, the whole row is hidden through the grandparent LinearLayout. The
@@ -908,8 +909,8 @@ public class CheckoutFlow {
                 // The customer ID check wins. The phone check below starts only when no poller
                 // exists yet.
                 if (transactionPoller == null && product.getCustomerCheckId() != null) {
-                    checkTransaction.setId(product.getCustomerCheckId());
-                    transactionPoller = new TransactionPoller(activity, sheetView, checkTransaction);
+                    checkRequest.setId(product.getCustomerCheckId());
+                    transactionPoller = new TransactionPoller(activity, sheetView, checkRequest);
                     transactionPoller.startPolling(customerId, phoneNumber);
                 }
             } else {
@@ -920,8 +921,8 @@ public class CheckoutFlow {
                 phoneNumberView.setText(phoneNumber);
 
                 if (transactionPoller == null && product.getPhoneCheckId() != null) {
-                    checkTransaction.setId(product.getPhoneCheckId());
-                    new TransactionPoller(activity, sheetView, checkTransaction).startPolling(customerId, phoneNumber);
+                    checkRequest.setId(product.getPhoneCheckId());
+                    new TransactionPoller(activity, sheetView, checkRequest).startPolling(customerId, phoneNumber);
                 }
             } else {
                 ((LinearLayout) phoneNumberView.getParent().getParent()).setVisibility(View.GONE);
@@ -953,13 +954,13 @@ public class CheckoutFlow {
             final ArrayList<String> availableMethods = new ArrayList<>();
 
             for (int index = 0; index < paymentMethods.size(); index++) {
-                PaymentMethod balancePaymentMethod = paymentMethods.get(index);
+                PaymentMethod method = paymentMethods.get(index);
 
-                mapMethods.put(balancePaymentMethod.getCode(), balancePaymentMethod.getName());
-                mapMethods.put(balancePaymentMethod.getName(), balancePaymentMethod.getCode());
+                mapMethods.put(method.getCode(), method.getName());
+                mapMethods.put(method.getName(), method.getCode());
 
-                if (balancePaymentMethod.isEnabled()) {
-                    availableMethods.add(balancePaymentMethod.getName());
+                if (method.isEnabled()) {
+                    availableMethods.add(method.getName());
                 }
             }
 
@@ -974,7 +975,7 @@ public class CheckoutFlow {
             if (availableMethods.size() != 1 || !availableMethods.get(0).equals(mapMethods.get(paymentMethod))) {
                 View selectPaymentMethodButton = sheetView.findViewById(R.id.change_payment_method);
 
-                selectPaymentMethodButton.setOnClickListener(v -> onBalanceClick(paymentMethods, paymentMethodView, v));
+                selectPaymentMethodButton.setOnClickListener(v -> onChangePaymentMethodClick(paymentMethods, paymentMethodView, v));
             } else {
                 sheetView.findViewById(R.id.balance).setVisibility(View.GONE);
             }
@@ -985,12 +986,11 @@ public class CheckoutFlow {
         TextInputLayout phoneLayout = (TextInputLayout) phoneField.getParent().getParent();
         MaterialButton submitButton = sheetView.findViewById(R.id.submit_button);
 
-        // The ternary binds last, so this reads as: disabled only when the product does not ship
-        // and a required phone or customer ID is still empty. That state arises when
-        // skipDetailsForm let startCheckout bypass the details form.
-        submitButton.setEnabled(((phoneNumber.isEmpty() && checkoutConfig.isPhoneRequired()) ||
+        // Disabled only when the product does not ship and a required phone or customer ID is still
+        // empty. That state arises when skipDetailsForm let startCheckout bypass the details form.
+        submitButton.setEnabled(!(((phoneNumber.isEmpty() && checkoutConfig.isPhoneRequired()) ||
                 (checkoutConfig.getCustomerIdLabel() != null && customerId.isEmpty())) &&
-                product.getShippingMode() == 0 ? false : true);
+                product.getShippingMode() == 0));
 
         // Labels chosen by product id prefix take priority over those chosen by name prefix. Other
         // products keep the layout's button text.
@@ -1041,7 +1041,7 @@ public class CheckoutFlow {
      */
     static class TransactionPoller {
         Activity activity;
-        ProviderRequest transaction;
+        ProviderRequest checkRequest;
         LinearLayout container;
         LinearLayout detailsLayout;
         TextView messageView;
@@ -1055,7 +1055,7 @@ public class CheckoutFlow {
 
         TransactionPoller(Activity activity, View sheetView, ProviderRequest providerRequest) {
             this.activity = activity;
-            transaction = providerRequest;
+            checkRequest = providerRequest;
             container = sheetView.findViewById(R.id.check_request_container);
             detailsLayout = sheetView.findViewById(R.id.details_container);
             messageView = sheetView.findViewById(R.id.message);
@@ -1083,16 +1083,16 @@ public class CheckoutFlow {
 
             ApiClient apiClient = ApiClient.getInstance(activity);
             Map<String, String> request = apiClient.getDefaultParams();
-            request.put("requests[" + transaction.getKey() + "][action]", "check");
-            request.put("requests[" + transaction.getKey() + "][id]", transaction.getId());
-            request.put("requests[" + transaction.getKey() + "][provider_id]", String.valueOf(transaction.getProviderId()));
-            request.put("requests[" + transaction.getKey() + "][voucher_id]", String.valueOf(transaction.getVoucherId()));
-            request.put("requests[" + transaction.getKey() + "][customer_id]", customerId == null ? "" : customerId);
-            request.put("requests[" + transaction.getKey() + "][phone_number]", phoneNumber == null ? "" : phoneNumber);
+            request.put("requests[" + checkRequest.getKey() + "][action]", "check");
+            request.put("requests[" + checkRequest.getKey() + "][id]", checkRequest.getId());
+            request.put("requests[" + checkRequest.getKey() + "][provider_id]", String.valueOf(checkRequest.getProviderId()));
+            request.put("requests[" + checkRequest.getKey() + "][voucher_id]", String.valueOf(checkRequest.getVoucherId()));
+            request.put("requests[" + checkRequest.getKey() + "][customer_id]", customerId == null ? "" : customerId);
+            request.put("requests[" + checkRequest.getKey() + "][phone_number]", phoneNumber == null ? "" : phoneNumber);
 
             new ApiRequest(activity).post(apiClient.getUrl("get"), request, new ApiRequest.ApiResponseCallback() {
                 @Override
-                public void onError(String s) {
+                public void onError(String error) {
                     // Any failure hides the whole check block and stops the timer.
                     container.setVisibility(View.GONE);
                     stopPolling();
@@ -1109,8 +1109,8 @@ public class CheckoutFlow {
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);
                         if (jsonObject.getBoolean("success")) {
-                            if (jsonObject.has(transaction.getKey())) {
-                                jsonObject = jsonObject.getJSONObject(transaction.getKey());
+                            if (jsonObject.has(checkRequest.getKey())) {
+                                jsonObject = jsonObject.getJSONObject(checkRequest.getKey());
                                 if (jsonObject.getBoolean("success")) {
                                     if (jsonObject.has("results") && jsonObject.get("results") instanceof JSONArray) {
                                         stopPolling();
@@ -1123,9 +1123,8 @@ public class CheckoutFlow {
                                     }
 
                                     // The server may replace the default limit with "timeout".
-                                    // This local shadows the field of the same name. With the
-                                    // default 10, checks repeat for about eight seconds.
-                                    int maxPolls = 10;
+                                    // With the default 10, checks repeat for about eight seconds.
+                                    int maxPolls = TransactionPoller.this.maxPolls;
                                     if (jsonObject.has("timeout")) {
                                         maxPolls = jsonObject.getInt("timeout");
                                     }
@@ -1262,7 +1261,7 @@ public class CheckoutFlow {
                 .show();
     }
 
-    private void setupCouponSheet(View sheetView, Toolbar toolbar, CouponAdapter couponAdapter, MaterialButton applyButton, EditText couponInput, LinearLayout loadingIndicator, TextView newCustomerNotice, DialogInterface dialogInterface) {
+    private void setupCouponSheet(View sheetView, Toolbar toolbar, CouponAdapter couponAdapter, MaterialButton applyButton, EditText couponInput, LinearLayout loadingIndicator, TextView couponNotice, DialogInterface dialogInterface) {
         FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
@@ -1284,7 +1283,7 @@ public class CheckoutFlow {
         params.put("requests[coupon][courier]", courier != null ? courier.getId() : "");
         params.put("requests[coupon][payment]", paymentMethod != null ? paymentMethod : "");
 
-        new ApiRequest(activity).post(apiClient.getUrl("get"), params, new CouponCallback(this, dialogInterface, loadingIndicator, newCustomerNotice, couponAdapter));
+        new ApiRequest(activity).post(apiClient.getUrl("get"), params, new CouponCallback(this, dialogInterface, loadingIndicator, couponNotice, couponAdapter));
     }
 
     private void showQuantityDialog() {
@@ -1300,17 +1299,17 @@ public class CheckoutFlow {
         TextInputLayout quantityLayout = (TextInputLayout) quantityInput.getParent().getParent();
         // {MIN} and {MAX} in the localized message become the product's limits, for example "1"
         // and "5".
-        final String errorQuantityInRang = activity.getString(R.string.error_quantity_invalid).replace("{MIN}", String.valueOf(product.getMinQuantity())).replace("{MAX}", String.valueOf(product.getMaxQuantity()));
+        final String quantityRangeError = activity.getString(R.string.error_quantity_invalid).replace("{MIN}", String.valueOf(product.getMinQuantity())).replace("{MAX}", String.valueOf(product.getMaxQuantity()));
 
-        quantityInput.setOnEditorActionListener((v, actionId, event) -> onQuantityEditorDone(quantityInput, quantityLayout, errorQuantityInRang, v, actionId, event));
+        quantityInput.setOnEditorActionListener((v, actionId, event) -> onQuantityEditorDone(quantityInput, quantityLayout, quantityRangeError, v, actionId, event));
 
         FloatingActionButton nextButton = sheetView.findViewById(R.id.next_button);
         nextButton.setColorFilter(Color.WHITE);
 
         // The next button is hidden while the watcher reports true. The IME done action runs the
         // same validation.
-        KeyboardWatcher.observe(activity, aBoolean -> setFabVisibleForQuantity(nextButton, aBoolean));
-        nextButton.setOnClickListener(v -> applyQuantity(quantityInput, quantityLayout, errorQuantityInRang, v));
+        KeyboardWatcher.observe(activity, keyboardVisible -> setFabVisibleForQuantity(nextButton, keyboardVisible));
+        nextButton.setOnClickListener(v -> applyQuantity(quantityInput, quantityLayout, quantityRangeError, v));
 
         bottomSheet.setContentView(sheetView);
         bottomSheet.setOnShowListener(dialogInterface -> configureQuantitySheet(sheetView, dialogInterface));
@@ -1401,7 +1400,7 @@ public class CheckoutFlow {
         sheetView.findViewById(R.id.primary_button).setOnClickListener(this::onAddAddressButton);
 
         bottomSheet.setContentView(sheetView);
-        bottomSheet.setOnShowListener(dialogInterface -> expandBottomSheetForCoupons(sheetView, dialogInterface));
+        bottomSheet.setOnShowListener(dialogInterface -> expandBottomSheetForAddresses(sheetView, dialogInterface));
     }
 
     private void onAddAddressClick(View v) {
@@ -1428,13 +1427,13 @@ public class CheckoutFlow {
      * Flips the database row and the in-memory flag together, then reports the new state to the
      * listener. Removing deletes every favorites row with this voucher id.
      */
-    private void toggleFavorite(ImageButton view, View v) {
+    private void toggleFavorite(ImageButton favoriteButton, View v) {
         int messageRes;
 
         if (favorited) {
             favorited = false;
             database.delete("favorites", "voucher_id=" + product.getVoucherId(), null);
-            view.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.baseline_favorite_border_24));
+            favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.baseline_favorite_border_24));
             messageRes = R.string.favorite_removed;
         } else {
             favorited = true;
@@ -1446,16 +1445,15 @@ public class CheckoutFlow {
 
             database.insert("favorites", null, values);
 
-            view.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.baseline_favorite_24));
+            favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.baseline_favorite_24));
             messageRes = R.string.favorite_added;
         }
 
-        Context context = activity;
-        MessageBar.make(context, context.getString(messageRes), 0, MessageBar.TYPE_INFO).show();
+        MessageBar.make(activity, activity.getString(messageRes), Snackbar.LENGTH_LONG, MessageBar.TYPE_INFO).show();
         favoriteListener.onFavoriteChanged(product.getVoucherId(), favorited);
     }
 
-    private void onBalanceClick(ArrayList<PaymentMethod> paymentMethods, TextView paymentMethodView, View v) {
+    private void onChangePaymentMethodClick(ArrayList<PaymentMethod> paymentMethods, TextView paymentMethodView, View v) {
         showPaymentMethodPicker(paymentMethods, paymentMethodView);
     }
 
@@ -1465,7 +1463,7 @@ public class CheckoutFlow {
      * when unchecked. Both branches pass the product's voucher id.
      */
     private void onSubmitClick(MaterialCheckBox sendBill, TextInputEditText phoneField, TextInputLayout phoneLayout, View v) {
-        int transactionId;
+        int voucherId;
         String phoneNumberValue = "";
 
         if (sendBill.isChecked()) {
@@ -1475,13 +1473,13 @@ public class CheckoutFlow {
                 return;
             }
 
-            transactionId = product.getVoucherId();
+            voucherId = product.getVoucherId();
             phoneNumberValue = phoneField.getText().toString();
         } else {
-            transactionId = product.getVoucherId();
+            voucherId = product.getVoucherId();
         }
 
-        submitTransaction(transactionId, phoneNumberValue);
+        submitTransaction(voucherId, phoneNumberValue);
     }
 
     private static void expandBottomSheetForCheckout(View sheetView, DialogInterface dialogInterface) {
@@ -1576,7 +1574,7 @@ public class CheckoutFlow {
         return false;
     }
 
-    private boolean onQuantityEditorDone(TextInputEditText quantityInput, TextInputLayout quantityLayout, String errorQuantityInRang, TextView quantityView, int actionId, KeyEvent event) {
+    private boolean onQuantityEditorDone(TextInputEditText quantityInput, TextInputLayout quantityLayout, String quantityRangeError, TextView quantityView, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             CharSequence quantityValue = quantityInput.getText();
 
@@ -1584,7 +1582,7 @@ public class CheckoutFlow {
             // fails the range check. An accepted value lies within min..max and rebuilds the flow
             // with it.
             if (quantityValue == null || quantityValue.length() == 0 || parseQuantity(quantityValue) < product.getMinQuantity() || parseQuantity(quantityValue) > product.getMaxQuantity()) {
-                quantityLayout.setError(errorQuantityInRang);
+                quantityLayout.setError(quantityRangeError);
                 quantityLayout.setErrorEnabled(true);
             } else {
                 quantity = Integer.parseInt(quantityValue.toString());
@@ -1609,11 +1607,11 @@ public class CheckoutFlow {
         button.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
     }
 
-    private void applyQuantity(TextInputEditText quantityInput, TextInputLayout quantityLayout, String errorQuantityInRang, View v) {
+    private void applyQuantity(TextInputEditText quantityInput, TextInputLayout quantityLayout, String quantityRangeError, View v) {
         CharSequence quantityValue = quantityInput.getText();
 
         if (quantityValue == null || quantityValue.length() == 0 || parseQuantity(quantityValue) < product.getMinQuantity() || parseQuantity(quantityValue) > product.getMaxQuantity()) {
-            quantityLayout.setError(errorQuantityInRang);
+            quantityLayout.setError(quantityRangeError);
             quantityLayout.setErrorEnabled(true);
         } else {
             quantity = Integer.parseInt(quantityValue.toString());
@@ -1645,7 +1643,7 @@ public class CheckoutFlow {
         activity.startActivity(intent.putExtra("add", true));
     }
 
-    private static void expandBottomSheetForCoupons(View sheetView, DialogInterface dialogInterface) {
+    private static void expandBottomSheetForAddresses(View sheetView, DialogInterface dialogInterface) {
         FrameLayout bottomSheetLayout = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
         if (bottomSheetLayout != null) {
             BottomSheetBehavior.from(bottomSheetLayout).setPeekHeight(sheetView.getHeight());
@@ -1822,7 +1820,7 @@ public class CheckoutFlow {
         FloatingActionButton nextButton = sheetView.findViewById(R.id.next_button);
         nextButton.setColorFilter(Color.WHITE);
 
-        KeyboardWatcher.observe(activity, aBoolean -> setFabVisible(nextButton, aBoolean));
+        KeyboardWatcher.observe(activity, keyboardVisible -> setFabVisible(nextButton, keyboardVisible));
         nextButton.setOnClickListener(v -> onNextClick(nameInput, phoneInput, nameLayout, phoneLayout, v));
 
         bottomSheet.setContentView(sheetView);

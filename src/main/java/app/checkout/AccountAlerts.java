@@ -53,26 +53,26 @@ public abstract class AccountAlerts {
             title = "Pemblokiran";
         }
 
-        AlertBuilder alertDialog = new AlertBuilder(context);
+        AlertBuilder builder = new AlertBuilder(context);
 
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
-        alertDialog.setCancelable(false);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
 
         if(showButton){
             // Copied because message may be reassigned above and the lambda needs an effectively
             // final value.
             String finalMessage = message;
-            alertDialog.setPositiveButton(buttonLabel, (dialog, which) -> {
+            builder.setPositiveButton(buttonLabel, (dialog, which) -> {
                 openVerificationOrLogin(finalMessage, context, dialog, which);
             });
         }
 
-        alertDialog.setNegativeButton(R.string.cancel_action, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel_action, (dialog, which) -> {
             doNothing(dialog, which);
         });
 
-        alertDialog .create()
-                    .show();
+        builder.create()
+               .show();
     }
 }

@@ -22,32 +22,32 @@ import r3.CouponAdapter;
 class CouponCallback implements ApiRequest.ApiResponseCallback {
     final CheckoutFlow checkoutFlow;
     final DialogInterface dialog;
-    final LinearLayout layout;
+    final LinearLayout loadingLayout;
     final TextView resultView;
     final CouponAdapter adapter;
 
     CouponCallback(CheckoutFlow checkoutFlow, DialogInterface dialogInterface, LinearLayout layoutLoading, TextView message, CouponAdapter couponAdapter) {
         this.checkoutFlow = checkoutFlow;
         dialog = dialogInterface;
-        layout = layoutLoading;
+        loadingLayout = layoutLoading;
         resultView = message;
         adapter = couponAdapter;
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
         if (((BottomSheetDialog) dialog).isShowing()) {
-            layout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onSuccess(String s) {
+    public void onSuccess(String responseBody) {
         if (((BottomSheetDialog) dialog).isShowing()) {
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(responseBody);
                 // The loading row hides on any parseable answer.
-                layout.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
 
                 if (jsonObject.getBoolean("success")) {
                     if (jsonObject.has("coupon")) {
@@ -76,11 +76,11 @@ class CouponCallback implements ApiRequest.ApiResponseCallback {
                             }
                         }
                     } else if (((BottomSheetDialog) dialog).isShowing()) {
-                        layout.setVisibility(View.GONE);
+                        loadingLayout.setVisibility(View.GONE);
                     }
                 }
             } catch (JSONException ignored) {
-                layout.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
             }
         }
     }

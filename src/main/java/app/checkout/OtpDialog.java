@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.mukesh.OtpView;
 import com.w38s.R;
 
@@ -66,8 +67,7 @@ public class OtpDialog {
      * Completion submits 300 ms later through a Handler on the current thread's looper.
      */
     private void submitOtpDelayed(String otp) {
-        Handler handler = new Handler();
-        handler.postDelayed(() -> submitOtp(otp), 300);
+        new Handler().postDelayed(() -> submitOtp(otp), 300);
     }
 
     private void submitFromView(OtpView otpView) {
@@ -82,8 +82,7 @@ public class OtpDialog {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             // getText can be null, so it is checked before reading the length.
             if (otpView.getText() != null && otpView.getText().length() >= 4) {
-                Handler handler = new Handler();
-                handler.postDelayed(() -> submitFromView(otpView), 300);
+                new Handler().postDelayed(() -> submitFromView(otpView), 300);
                 return true;
             }
         }
@@ -104,7 +103,7 @@ public class OtpDialog {
      * Runs only on cancel, such as a back press or an outside touch. dismissDialog() does not
      * reach the listener this way.
      */
-    private void onDismiss(DialogInterface dialogInterface) {
+    private void onSheetCancelled(DialogInterface dialogInterface) {
         listener.onCancel(this);
     }
 
@@ -116,10 +115,10 @@ public class OtpDialog {
             bottomSheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
-        FrameLayout bs = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout sheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
 
-        if(bs != null){
-            BottomSheetBehavior.from(bs).setPeekHeight(view.getHeight());
+        if(sheet != null){
+            BottomSheetBehavior.from(sheet).setPeekHeight(view.getHeight());
         }
     }
 
@@ -134,12 +133,12 @@ public class OtpDialog {
 
         ((TextView)view.findViewById(R.id.title_label)).setText(R.string.enter_otp_title);
 
-        TextView pinHelper = (TextView)view.findViewById(R.id.pin_helper);
+        TextView pinHelper = view.findViewById(R.id.pin_helper);
 
         pinHelper.setText((String)settings.getSetting("pin_helper", activity.getString(R.string.captcha_helper)));
         pinHelper.setVisibility(View.VISIBLE);
 
-        OtpView otpView = (OtpView)view.findViewById(R.id.otp_view);
+        OtpView otpView = view.findViewById(R.id.otp_view);
 
         // Autofill is turned off only on API 26 and later, where the setter exists.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -150,15 +149,15 @@ public class OtpDialog {
         otpView.setItemCount(settings.getPinLength());
         otpView.requestFocus();
 
-        MaterialButton maskButton = (MaterialButton)view.findViewById(R.id.mask_button);
+        MaterialButton maskButton = view.findViewById(R.id.mask_button);
 
         maskButton.setOnClickListener(maskView -> toggleMask(maskButton, otpView, maskView));
 
-        MaterialButton cancelButton = (MaterialButton)view.findViewById(R.id.cancel_button);
+        MaterialButton cancelButton = view.findViewById(R.id.cancel_button);
 
         cancelButton.setText(R.string.cancel);
 
-        MaterialButton resendButton = (MaterialButton)view.findViewById(R.id.resend_button);
+        MaterialButton resendButton = view.findViewById(R.id.resend_button);
 
         if(listener != null){
             otpView.setOtpCompletionListener(this::submitOtpDelayed);
@@ -169,10 +168,10 @@ public class OtpDialog {
 
             resendButton.setOnClickListener(this::onResendClick);
 
-            dialog.setOnCancelListener(this::onDismiss);
+            dialog.setOnCancelListener(this::onSheetCancelled);
         }
 
-        // Cancelable so that back and outside touches reach onDismiss through the cancel listener.
+        // Cancelable so that back and outside touches reach onSheetCancelled through the cancel listener.
         dialog.setCancelable(true);
 
         dialog.setContentView(view);
@@ -215,7 +214,7 @@ public class OtpDialog {
             MessageBar.make(
                     owner.activity,
                     message,
-                    0,
+                    Snackbar.LENGTH_LONG,
                     MessageBar.TYPE_SUCCESS
             )
             .show();

@@ -53,13 +53,13 @@ public class PrivacyPolicyDialog extends BottomSheetDialog {
     private void buildView() {
         view = View.inflate(activity, R.layout.privacy_policy_dialog, null);
 
-        TextView titleView = (TextView) view.findViewById(R.id.title_label);
+        TextView titleView = view.findViewById(R.id.title_label);
         titleView.setText(R.string.terms_and_conditions);
 
         // Accept is enabled only from onPageFinished.
         view.findViewById(R.id.accept_button).setEnabled(false);
 
-        webView = (WebView)view.findViewById(R.id.web_view);
+        webView = view.findViewById(R.id.web_view);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -120,15 +120,15 @@ public class PrivacyPolicyDialog extends BottomSheetDialog {
             dialogSheet.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
-        FrameLayout bs = dialogSheet.findViewById(R.id.design_bottom_sheet);
+        FrameLayout sheet = dialogSheet.findViewById(R.id.design_bottom_sheet);
 
-        if(bs != null){
-            BottomSheetBehavior.from(bs).setPeekHeight(view.getHeight());
+        if(sheet != null){
+            BottomSheetBehavior.from(sheet).setPeekHeight(view.getHeight());
         }
     }
 
-    public PrivacyPolicyDialog setListener(PolicyListener removeListener){
-        this.listener = removeListener;
+    public PrivacyPolicyDialog setListener(PolicyListener listener){
+        this.listener = listener;
         return this;
     }
 }

@@ -50,17 +50,17 @@ public class WebPageDialog extends BottomSheetDialog {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
-        // The sheet container may be absent. Every later use of bs is guarded, and WebPageClient
+        // The sheet container may be absent. Every later use of sheet is guarded, and WebPageClient
         // skips the resize when it is null.
-        FrameLayout bs = (FrameLayout)((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
+        FrameLayout sheet = ((BottomSheetDialog)dialog).findViewById(R.id.design_bottom_sheet);
 
-        if(bs != null){
-            BottomSheetBehavior.from(bs).setPeekHeight(view.getHeight());
+        if(sheet != null){
+            BottomSheetBehavior.from(sheet).setPeekHeight(view.getHeight());
         }
 
         // The client is set before loadUrl so the first navigation, errors and auth requests all
         // go through it.
-        webView.setWebViewClient(new WebPageClient(this, settings, url, webView, bs, view, progressBar));
+        webView.setWebViewClient(new WebPageClient(this, settings, url, webView, sheet, view, progressBar));
 
         settings.configureWebView(activity, webView, webHelper);
 
@@ -74,8 +74,8 @@ public class WebPageDialog extends BottomSheetDialog {
 
         View view = View.inflate(activity, R.layout.web_page, null);
 
-        ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
-        WebView webView = (WebView)view.findViewById(R.id.web_view);
+        ProgressBar progressBar = view.findViewById(R.id.progress_bar);
+        WebView webView = view.findViewById(R.id.web_view);
 
         setContentView(view);
 
@@ -153,13 +153,13 @@ public class WebPageDialog extends BottomSheetDialog {
         // only the page itself stays in the dialog; any other link closes it and is opened elsewhere
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String u1 = api.resolveUrl(this.url).toLowerCase();
+            String pageUrl = api.resolveUrl(this.url).toLowerCase();
 
-            if(! u1.endsWith("/")) u1 = u1 + "/";
+            if(! pageUrl.endsWith("/")) pageUrl = pageUrl + "/";
 
             if(! url.endsWith("/")) url = url + "/";
 
-            if(!url.toLowerCase().equals(u1)){
+            if(!url.toLowerCase().equals(pageUrl)){
                 owner.dismiss();
 
                 api.openUrl(url);

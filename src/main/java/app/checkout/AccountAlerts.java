@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.w38s.LoginActivity;
 import com.w38s.R;
 import com.w38s.VerificationsActivity;
@@ -53,7 +55,7 @@ public abstract class AccountAlerts {
             title = "Pemblokiran";
         }
 
-        AlertBuilder builder = new AlertBuilder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(title);
         builder.setMessage(message);

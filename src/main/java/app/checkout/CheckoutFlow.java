@@ -256,7 +256,7 @@ public class CheckoutFlow {
 
         recyclerView.setAdapter(adapter);
 
-        AlertBuilder builder = new AlertBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(true);
         builder.setView(sheetView);
         activeDialog = builder.create();
@@ -320,7 +320,7 @@ public class CheckoutFlow {
 
         recyclerView.setAdapter(adapter);
 
-        AlertBuilder builder = new AlertBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(true);
         builder.setView(sheetView);
         activeDialog = builder.create();

@@ -5,6 +5,8 @@ import A3.Product;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.w38s.TransactionDetailsActivity;
 
 import org.json.JSONArray;
@@ -37,7 +39,7 @@ public class ProductChoiceDialog {
     }
 
     public void show() {
-        new AlertBuilder(activity)
+        new AlertDialog.Builder(activity)
                 .setItems(names, (dialog, which) -> {
                     picked = true;
                     CheckoutFlow checkoutFlow = new CheckoutFlow(activity);
